@@ -69,7 +69,7 @@ public class ActionServiceImpl implements IActionService {
 				ctx.startActivity(intent);
 			} else {
 				// without url, action or type fall back to the launch intent of the package
-				String viewUrl = obj.optString("viewUrl");
+				String viewUrl = obj.optString("viewUrl", viewURL);
 				String className = obj.optString("className");
 				JSONArray flags = obj.optJSONArray("flags");
 				String actionName = obj.optString("actionName");
@@ -91,7 +91,7 @@ public class ActionServiceImpl implements IActionService {
                         intent.setData(Uri.parse(viewUrl));
                     }
 					if (!TextUtils.isEmpty(type)) {
-                        intent.setType(type);
+                        intent.setDataAndType(intent.getData(), type);
                     }
 					intent.setAction(actionName);
 				}
