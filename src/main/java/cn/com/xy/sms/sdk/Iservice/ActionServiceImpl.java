@@ -367,15 +367,15 @@ public class ActionServiceImpl implements IActionService {
 	
 	
 
-	public static boolean isInstallPackageName(Context paramContext,
-			String paramString) {
+	public static boolean isInstallPackageName(Context context,
+			String packageName) {
 		try {
-			PackageManager localPackageManager = paramContext
+			PackageManager packageManager = context
 					.getPackageManager();
 			// throws when the package is not installed
-			localPackageManager.getPackageGids(paramString);
+			packageManager.getPackageGids(packageName);
 			return true;
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 			return false;
 		}
 	}
