@@ -57,14 +57,14 @@ public class ActionServiceImpl implements IActionService {
             }
 			if (appName.equals("com.glsx.didicarbaby")
 					&& isInstallPackageName(ctx, "com.glsx.didicarbaby")) {
-				ComponentName componetName = new ComponentName(
+				ComponentName componentName = new ComponentName(
 						"com.glsx.didicarbaby",
 						"com.glsx.didicarbaby.ui.StartMain");
 				Intent intent = new Intent();
 				Bundle b = new Bundle();
 				b.putString("value ", "1");
 				intent.putExtras(b);
-				intent.setComponent(componetName);
+				intent.setComponent(componentName);
 				setNewTaskIfNeed(ctx, intent);
 				ctx.startActivity(intent);
 			} else {
@@ -100,9 +100,9 @@ public class ActionServiceImpl implements IActionService {
                 }
 				if (!TextUtils.isEmpty(appName)
 						&& !TextUtils.isEmpty(className)) {
-					ComponentName componetName = new ComponentName(appName,
+					ComponentName componentName = new ComponentName(appName,
 							className);
-					intent.setComponent(componetName);
+					intent.setComponent(componentName);
 				}
 				if (flags != null && flags.length() > 0) {
 					for (int i = 0; i < flags.length(); i++) {
