@@ -38,8 +38,6 @@ public class ActionServiceImpl implements IActionService {
 	public static final String KEY_SERVICE_TYPE = "service_type";
 	public static final String KEY_SERVICES = "services";
 
-	private static final int VERSION_CODES_HONEYCOMB = 11;
-
 	private static final String KEY_COPY_CONTENT = "copypassword";
 
 	private static final String NULL = "null";
@@ -146,14 +144,14 @@ public class ActionServiceImpl implements IActionService {
 		String copyContent = obj.optString(KEY_COPY_CONTENT);
 		if (!TextUtils.isEmpty(copyContent)
 				&& !copyContent.trim().equalsIgnoreCase(NULL)) {
-			if (Build.VERSION.SDK_INT >= VERSION_CODES_HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboardManager = (ClipboardManager) context
-						.getSystemService("clipboard");
+						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboardManager.setPrimaryClip(ClipData.newPlainText(null,
 						copyContent));
 			} else {
 				android.text.ClipboardManager clipboardManager = (android.text.ClipboardManager) context
-						.getSystemService("clipboard");
+						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboardManager.setText(copyContent);
 			}
 		}
