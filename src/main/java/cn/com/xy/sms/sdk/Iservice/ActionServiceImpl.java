@@ -186,10 +186,9 @@ public class ActionServiceImpl implements IActionService {
 			List<ActionWrapper> actionWrappers = new ArrayList<ActionWrapper>();
 			int servicesLength = services.length();
 			for (int i = 0; i < servicesLength; i++) {
-				JSONObject tmpJson = services.optJSONObject(i);
-				if (tmpJson != null) {
-					ActionWrapper actionWrapper = new ActionWrapper(tmpJson);
-					actionWrappers.add(actionWrapper);
+				JSONObject serviceJson = services.optJSONObject(i);
+				if (serviceJson != null) {
+					actionWrappers.add(new ActionWrapper(serviceJson));
 				}
 			}
 			Collections.sort(actionWrappers);
@@ -218,16 +217,15 @@ public class ActionServiceImpl implements IActionService {
 		int mPriority = 0;
 		String mServiceType;
 
-		public ActionWrapper(JSONObject tmpJson) {
-			mServiceJson = tmpJson;
-			mPriority = tmpJson.optInt(KEY_PRIORITY);
-			mServiceType = tmpJson.optString(KEY_SERVICE_TYPE);
+		public ActionWrapper(JSONObject serviceJson) {
+			mServiceJson = serviceJson;
+			mPriority = serviceJson.optInt(KEY_PRIORITY);
+			mServiceType = serviceJson.optString(KEY_SERVICE_TYPE);
 		}
 
 		// higher priority sorts first
 		public int compareTo(ActionWrapper arg) {
-			int result = arg.mPriority - this.mPriority;
-			return result;
+			return arg.mPriority - this.mPriority;
 		}
 
 		public String getServiceType() {
@@ -281,9 +279,8 @@ public class ActionServiceImpl implements IActionService {
 	public static class OpenAppHandler extends BaseActionHandler {
 		@Override
 		public boolean handle(Context ctx, JSONObject callerAppJson) {
-			boolean result = doStartAppActionViewURL(ctx, mAppName,
+			return doStartAppActionViewURL(ctx, mAppName,
 					mUrl, callerAppJson);
-			return result;
 		}
 
 		@Override
